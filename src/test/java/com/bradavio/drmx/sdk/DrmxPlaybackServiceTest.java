@@ -60,7 +60,7 @@ class DrmxPlaybackServiceTest {
     assertEquals("single-hdcp",payload(new AuthorizedVideo("v1","vod","single-hdcp"),"s","widevine").get("licensePolicyTemplate"));assertFalse(payload(VOD,"s","widevine").containsKey("licensePolicyTemplate"));
   }
   @Test void errorReplies()throws Exception{
-    for(var c:new Object[][]{{429,"{}",429},{403,"{\"code\":\"other\"}",502},{500,"{}",502}}){var e=assertThrows(DrmxClient.PlaybackException.class,()->client(http((int)c[0],(String)c[1])).session(VOD,"u1","widevine"));assertEquals(c[2],e.status);assertEquals("playback_session_unavailable",e.code);}
+    for(var c:new Object[][]{{429,"{}",429},{403,"{\"code\":\"other\"}",502},{403,"<html>",502},{500,"{}",502}}){var e=assertThrows(DrmxClient.PlaybackException.class,()->client(http((int)c[0],(String)c[1])).session(VOD,"u1","widevine"));assertEquals(c[2],e.status);assertEquals("playback_session_unavailable",e.code);}
     for(var b:new String[]{"{\"contractVersion\":2,\"contentId\":\"v1\"}","{\"contractVersion\":1,\"contentId\":\"v2\"}","x".repeat(262145)})assertThrows(IllegalStateException.class,()->client(http(200,b)).session(VOD,"u1","widevine"));
     var h=http(200,REPLY);
     assertThrows(IllegalStateException.class,()->new DrmxClient(new ObjectMapper(),SITE,"key"," ","inst",h).session(VOD,"u1","widevine"));
